@@ -59,6 +59,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -1076,8 +1077,10 @@ public class MainActivity extends InfinityActivity
                             popup = new Intent(this, LightBoxActivity.class);
                             popup.putExtra("lightBox", true);
 
-                            // On extra-large tablets the popup URL is rebuilt from its query
-                            // arguments, with width and height taken from the override sizes.
+                            // On extra-large tablets the popup URL is rebuilt from its address
+                            // and query arguments, with width and height taken from the override
+                            // sizes.
+                            url = subscriptionUrl.substring(0, subscriptionUrl.indexOf('?') + 1);
                             Map<String, String> args = StaticUtils.splitQuery(subscriptionUrl);
                             int orientation = getResources().getConfiguration().orientation;
                             if(orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1218,10 +1221,14 @@ public class MainActivity extends InfinityActivity
                     switch (requestCode)
                     {
                         case 103:
-                            // Whatever happens in the selector, the first entry of
-                            // reader_zone_guids is saved. The flow then resumes with the accounts
-                            // permission step that privacyAccepted skipped while no zone was set.
-                            application.saveZoneGuid(getResources().getStringArray(R.array.reader_zone_guids)[0]);
+                            // When the user backed out of the selector without a choice, the
+                            // first entry of reader_zone_guids is saved. The flow then resumes
+                            // with the accounts permission step that privacyAccepted skipped
+                            // while no zone was set.
+                            if (TextUtils.isEmpty(application.getZonePublicationGuid()))
+                            {
+                                application.saveZoneGuid(getResources().getStringArray(R.array.reader_zone_guids)[0]);
+                            }
                             requestAccountsPermission();
                             break;
                         case 782:
@@ -1751,7 +1758,8 @@ public class MainActivity extends InfinityActivity
             }
 
             application.setupAccountId(this, mAccountListener);
-            if (grantResultsLength > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            int locationIndex = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+            if (locationIndex >= 0 && locationIndex < grantResultsLength && grantResults[locationIndex] == PackageManager.PERMISSION_GRANTED)
             {
                 if (mGeofenceHelper == null)
                 {
