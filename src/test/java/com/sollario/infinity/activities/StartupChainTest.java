@@ -75,6 +75,14 @@ public class StartupChainTest {
         final InfinityActivity screen = Robolectric.buildActivity(InfinityActivity.class, capture.intent).setup().get();
         idleUntil(() -> screen.templateFragment.activeTemplate != null);
         assertEquals("datacapture", screen.templateFragment.activeTemplate.rootIdentifier);
+        idleUntil(() -> ((InfinityApplication) main.getApplication()).cachedTemplates.containsKey("article"));
+    }
+
+    @Test
+    public void result775FromAnyScreenClosesTheApp() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onActivityResult(784, 775, null);
+        assertTrue(main.isFinishing());
     }
 
     @Test
