@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.sollario.infinity.components.downloads.RequestQueueSingleton;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -57,6 +60,19 @@ public final class TestSupport {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Static state outlives a test as it outlives an activity on a device: cancels the requests of
+     * earlier tests, so none of their answers lands in this one, and forgets the push-suite config.
+     */
+    public static void resetProcessState() {
+        RequestQueue queue = RequestQueueSingleton.getInstance().getRequestQueue();
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        InfinityApplication.setPushSuiteConfig(null);
     }
 
     public static void acceptPrivacy() {

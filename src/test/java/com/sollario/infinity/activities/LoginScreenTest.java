@@ -1,6 +1,7 @@
 package com.sollario.infinity.activities;
 
 import static com.sollario.infinity.TestSupport.acceptPrivacy;
+import static com.sollario.infinity.TestSupport.resetProcessState;
 import static com.sollario.infinity.TestSupport.ensureBackend;
 import static com.sollario.infinity.TestSupport.grantAll;
 import static com.sollario.infinity.TestSupport.idleUntil;
@@ -34,7 +35,7 @@ public class LoginScreenTest {
         ensureBackend();
         acceptPrivacy();
         grantAll();
-        InfinityApplication.setPushSuiteConfig(null);
+        resetProcessState();
     }
 
     @Test

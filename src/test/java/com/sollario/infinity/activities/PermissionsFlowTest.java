@@ -1,6 +1,7 @@
 package com.sollario.infinity.activities;
 
 import static com.sollario.infinity.TestSupport.acceptPrivacy;
+import static com.sollario.infinity.TestSupport.resetProcessState;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,7 @@ public class PermissionsFlowTest {
     @Before
     public void setUp() {
         acceptPrivacy();
-        InfinityApplication.setPushSuiteConfig(null);
+        resetProcessState();
     }
 
     @After

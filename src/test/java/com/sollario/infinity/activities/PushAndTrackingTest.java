@@ -1,6 +1,7 @@
 package com.sollario.infinity.activities;
 
 import static com.sollario.infinity.TestSupport.acceptPrivacy;
+import static com.sollario.infinity.TestSupport.resetProcessState;
 import static com.sollario.infinity.TestSupport.backend;
 import static com.sollario.infinity.TestSupport.ensureBackend;
 import static com.sollario.infinity.TestSupport.grantAll;
@@ -61,7 +62,7 @@ public class PushAndTrackingTest {
         ensureBackend();
         acceptPrivacy();
         grantAll();
-        InfinityApplication.setPushSuiteConfig(null);
+        resetProcessState();
     }
 
     private AlertDialog pushDialog() {

@@ -2,6 +2,7 @@ package com.sollario.infinity.components.manager;
 
 import static com.sollario.infinity.TestSupport.ensureBackend;
 import static com.sollario.infinity.TestSupport.idleUntil;
+import static com.sollario.infinity.TestSupport.resetProcessState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         ensureBackend();
+        resetProcessState();
         application = (InfinityApplication) RuntimeEnvironment.getApplication();
         RequestQueueSingleton.getInstance().initalizeQueue(application.getCacheDir().getPath());
         manager = (Infinity_LoginManager) application.mSubscriptionManager.getLoginManager();
