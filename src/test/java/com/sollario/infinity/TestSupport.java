@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
+import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,7 +65,8 @@ public final class TestSupport {
 
     /**
      * Static state outlives a test as it outlives an activity on a device: cancels the requests of
-     * earlier tests, so none of their answers lands in this one, and forgets the push-suite config.
+     * earlier tests, so none of their answers lands in this one, and forgets the push-suite and
+     * tracking configs.
      */
     public static void resetProcessState() {
         RequestQueue queue = RequestQueueSingleton.getInstance().getRequestQueue();
@@ -73,6 +75,7 @@ public final class TestSupport {
             queue.stop();
         }
         InfinityApplication.setPushSuiteConfig(null);
+        TrackingMinion.setHandler(null, null);
     }
 
     public static void acceptPrivacy() {
