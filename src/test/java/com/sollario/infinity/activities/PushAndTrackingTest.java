@@ -14,9 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -130,6 +132,8 @@ public class PushAndTrackingTest {
         InfinityApplication.setPushSuiteConfig(new PushSuiteConfig(new JSONObject(
                 "{\"geofences\":[{\"id\":\"a\",\"latitude\":51.5,\"longitude\":-0.1,\"radius\":200}]}")));
         RecordingLocationManager.alerts.clear();
+        // Offline, so that the project config does not replace this push-suite config meanwhile.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(List.of("51.5,-0.1,200.0"), RecordingLocationManager.alerts);
 
