@@ -50,6 +50,7 @@ public class StubBackend {
                 case "/get_tracking_config.aspx": sendFile(exchange, "tracking.json"); break;
                 case "/get_sub_project.aspx": sendFile(exchange, "templates/" + query.get("viewid") + ".json"); break;
                 case "/get_fake_splash.aspx": sendFile(exchange, "templates/fakesplash.json"); break;
+                case "/privacy.html": sendFile(exchange, "privacy.html"); break;
                 case "/login.aspx": send(exchange, 200, login(parse(body(exchange)))); break;
                 case "/mpp_logout.aspx": send(exchange, 200, "{\"error\":\"" + mppLogout(query.get("guid")) + "\"}"); break;
                 case "/oauth/userinfo": userInfo(exchange); break;
@@ -158,7 +159,7 @@ public class StubBackend {
             return;
         }
         exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
-        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         write(exchange, 200, Files.readAllBytes(file));
     }
 

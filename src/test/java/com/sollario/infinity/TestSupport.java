@@ -78,6 +78,14 @@ public final class TestSupport {
         TrackingMinion.setHandler(null, null);
     }
 
+    /** A launch with the privacy accepted, every permission granted and the stub backend up. */
+    public static void prepareLaunch() throws Exception {
+        ensureBackend();
+        acceptPrivacy();
+        grantAll();
+        resetProcessState();
+    }
+
     public static void acceptPrivacy() {
         RuntimeEnvironment.getApplication().getSharedPreferences("userPrivacyPrefs", 0).edit().putBoolean("acceptedPrivacy", true).commit();
     }

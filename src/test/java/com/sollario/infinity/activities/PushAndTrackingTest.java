@@ -1,11 +1,8 @@
 package com.sollario.infinity.activities;
 
-import static com.sollario.infinity.TestSupport.acceptPrivacy;
-import static com.sollario.infinity.TestSupport.resetProcessState;
 import static com.sollario.infinity.TestSupport.backend;
-import static com.sollario.infinity.TestSupport.ensureBackend;
-import static com.sollario.infinity.TestSupport.grantAll;
 import static com.sollario.infinity.TestSupport.idleUntil;
+import static com.sollario.infinity.TestSupport.prepareLaunch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +58,7 @@ public class PushAndTrackingTest {
 
     @Before
     public void setUp() throws Exception {
-        ensureBackend();
-        acceptPrivacy();
-        grantAll();
-        resetProcessState();
+        prepareLaunch();
     }
 
     private AlertDialog pushDialog() {

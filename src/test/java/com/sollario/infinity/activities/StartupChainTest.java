@@ -1,10 +1,7 @@
 package com.sollario.infinity.activities;
 
-import static com.sollario.infinity.TestSupport.acceptPrivacy;
-import static com.sollario.infinity.TestSupport.resetProcessState;
-import static com.sollario.infinity.TestSupport.ensureBackend;
-import static com.sollario.infinity.TestSupport.grantAll;
 import static com.sollario.infinity.TestSupport.idleUntil;
+import static com.sollario.infinity.TestSupport.prepareLaunch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +29,7 @@ import java.io.File;
 public class StartupChainTest {
     @Before
     public void setUp() throws Exception {
-        ensureBackend();
-        acceptPrivacy();
-        grantAll();
-        resetProcessState();
+        prepareLaunch();
     }
 
     /** Launches MainActivity and runs the chain to completeSetup; returns the splash it started. */

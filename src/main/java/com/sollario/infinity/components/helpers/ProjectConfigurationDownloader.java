@@ -2,8 +2,6 @@ package com.sollario.infinity.components.helpers;
 
 import android.content.Intent;
 
-import com.sollario.httputils.DownloaderException;
-import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
 import com.sollario.infinity.activities.InfinitySplashscreenActivity;
@@ -24,13 +22,13 @@ import java.util.ArrayList;
 public class ProjectConfigurationDownloader extends ConfigDownloader {
 	public boolean usingFakeSplash;
 	public Listeners.TemplatesListener templatesListener;
-	public Listeners.PassFailListener successListener;
 	public Listeners.RootViewListener rootViewIdListener;
 	public int screenWidth;
 	public int screenHeight;
 	public int landscapeWidth;
 	public int landscapeHeight;
 	protected boolean splashStarted;
+	protected String rootViewId;
 
 	public ProjectConfigurationDownloader(InfinityApplication application) {
 		super(application);
@@ -42,49 +40,40 @@ public class ProjectConfigurationDownloader extends ConfigDownloader {
 				splashStarted = true;
 				hostActivity.startActivityForResult(new Intent(hostActivity, InfinitySplashscreenActivity.class), 782);
 			}
-			if (!waitForNetwork(new Runnable() {
+			if (waitForNetwork(new Runnable() {
 				@Override
 				public void run() {
 					downloadConfig();
 				}
 			})) {
-				return;
+				get(R.string.urls_projectConfig);
 			}
-			get(R.string.urls_projectConfig, new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
-				@Override
-				public void finished(String result, boolean fromCache) {
-					String rootViewId;
-					try {
-						rootViewId = fillApplication(new JSONObject(result));
-					} catch (Exception ex) {
-						ex.printStackTrace();
-						failed(new DownloaderException(ex));
-						return;
-					}
-					if (rootViewIdListener != null) rootViewIdListener.setRootViewId(rootViewId);
-					if (successListener != null) successListener.success();
-					ArrayList<Object> viewIds = new ArrayList<Object>();
-					viewIds.add(rootViewId);
-					application.downloadTemplates(templatesListener, screenWidth, screenHeight, landscapeWidth, landscapeHeight, viewIds);
-				}
-
-				@Override
-				public void failed(DownloaderException ex) {
-					if (successListener != null) successListener.failure();
-					if (templatesListener != null) templatesListener.errored();
-				}
-
-				@Override
-				public void cancelled() {
-					failed(null);
-				}
-			});
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 	}
 
-	protected String fillApplication(JSONObject root) throws Exception {
+	/**
+	 * The root view id goes to its listener before success is reported; then the root template
+	 * is downloaded.
+	 */
+	@Override
+	protected void succeeded() {
+		if (rootViewIdListener != null) rootViewIdListener.setRootViewId(rootViewId);
+		super.succeeded();
+		ArrayList<Object> viewIds = new ArrayList<Object>();
+		viewIds.add(rootViewId);
+		application.downloadTemplates(templatesListener, screenWidth, screenHeight, landscapeWidth, landscapeHeight, viewIds);
+	}
+
+	@Override
+	protected void failed() {
+		super.failed();
+		if (templatesListener != null) templatesListener.errored();
+	}
+
+	@Override
+	protected void read(JSONObject root) throws Exception {
 		application.splashUrl = root.optString("splashUrl", null);
 		application.splashDelay = root.optInt("splashDelay");
 		application.dataCaptureUrl = root.optString("dataCaptureUrl", null);
@@ -117,6 +106,6 @@ public class ProjectConfigurationDownloader extends ConfigDownloader {
 
 		JSONObject pushSuite = root.optJSONObject("pushSuite");
 		InfinityApplication.setPushSuiteConfig(pushSuite != null ? new PushSuiteConfig(pushSuite) : null);
-		return root.getString("rootViewId");
+		rootViewId = root.getString("rootViewId");
 	}
 }

@@ -1,9 +1,6 @@
 package com.sollario.infinity.components.helpers;
 
-import com.sollario.httputils.DownloaderException;
-import com.sollario.httputils.PS_HttpRetrieverV25;
 import com.sollario.infinity.R;
-import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.tracking.OmnitureHandler;
 import com.sollario.infinity.components.viewmaker.minions.TrackingMinion;
 
@@ -12,54 +9,36 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * Downloads the tracking config (online only) and makes the application's tracking handler from it.
+ * Downloads the tracking config (online only) and makes the application's tracking handler from
+ * it.
  */
 public class TrackingConfigurationDownloader extends ConfigDownloader {
-	public Listeners.PassFailListener successListener;
-
 	public TrackingConfigurationDownloader() {
 		super(null);
 	}
 
 	public void downloadTrackingConfig() {
 		try {
-			get(R.string.urls_trackingConfig, new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
-				@Override
-				public void finished(String result, boolean fromCache) {
-					try {
-						JSONObject root = new JSONObject(result);
-						OmnitureHandler.OmnitureConfig config = new OmnitureHandler.OmnitureConfig();
-						config.mTrackingUrl = root.getString("trackingUrl");
-						JSONObject customTypes = root.optJSONObject("customTypes");
-						if (customTypes != null) {
-							Iterator<String> keys = customTypes.keys();
-							while (keys.hasNext()) {
-								String key = keys.next();
-								config.mCustomTypes.put(key, customTypes.getString(key));
-							}
-						}
-						application.mOmnitureHandler = new OmnitureHandler(config);
-						application.enableOmnitureTracking = true;
-						TrackingMinion.setHandler(application, application.mOmnitureHandler);
-						if (successListener != null) successListener.success();
-					} catch (Exception ex) {
-						ex.printStackTrace();
-						if (successListener != null) successListener.failure();
-					}
-				}
-
-				@Override
-				public void failed(DownloaderException ex) {
-					if (successListener != null) successListener.failure();
-				}
-
-				@Override
-				public void cancelled() {
-					if (successListener != null) successListener.failure();
-				}
-			});
+			get(R.string.urls_trackingConfig);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void read(JSONObject root) throws Exception {
+		OmnitureHandler.OmnitureConfig config = new OmnitureHandler.OmnitureConfig();
+		config.mTrackingUrl = root.getString("trackingUrl");
+		JSONObject customTypes = root.optJSONObject("customTypes");
+		if (customTypes != null) {
+			Iterator<String> keys = customTypes.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				config.mCustomTypes.put(key, customTypes.getString(key));
+			}
+		}
+		application.mOmnitureHandler = new OmnitureHandler(config);
+		application.enableOmnitureTracking = true;
+		TrackingMinion.setHandler(application, application.mOmnitureHandler);
 	}
 }
