@@ -227,7 +227,15 @@ public class InfinityApplication extends Application {
 						failed[0] = true;
 						templateDone(pending, failed, listener);
 					}
-				});
+				}) {
+					/**
+					 * Cached under the plain URL, where doesFakeSplashExist looks.
+					 */
+					@Override
+					public String getCacheKey() {
+						return getUrl();
+					}
+				};
 				RequestQueueSingleton.getInstance().getRequestQueue().add(request);
 			}
 		} catch (Exception ex) {

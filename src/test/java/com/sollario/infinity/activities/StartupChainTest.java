@@ -57,6 +57,19 @@ public class StartupChainTest {
     }
 
     @Test
+    public void withTheFakeSplashCachedTheProjectDownloaderStartsTheRealSplash() throws Exception {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
+        launch(first);
+        idleUntil(first.get()::doesFakeSplashExist);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> main.projectDownloader != null);
+        assertFalse(main.usingFakeSplash);
+        ShadowActivity.IntentForResult splash = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(782, splash.requestCode);
+        assertEquals(InfinitySplashscreenActivity.class.getName(), splash.intent.getComponent().getClassName());
+    }
+
+    @Test
     public void afterTheSplashDataCaptureOpensWithTheUrlsViewAndSize() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         launch(controller);
