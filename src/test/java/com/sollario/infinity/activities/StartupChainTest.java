@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 
 import com.sollario.infinity.InfinityApplication;
 
@@ -75,6 +76,7 @@ public class StartupChainTest {
         launch(controller);
         MainActivity main = controller.get();
         shadowOf(main).receiveResult(new Intent(main, InfinitySplashscreenActivity.class), Activity.RESULT_OK, null);
+        assertEquals(2, ((ViewGroup) main.templateFragment.getView()).getChildCount());
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(783, capture.requestCode);
         assertEquals(InfinityActivity.class.getName(), capture.intent.getComponent().getClassName());
