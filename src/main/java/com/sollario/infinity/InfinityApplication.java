@@ -24,6 +24,7 @@ import com.sollario.infinity.activities.InfinityActivity;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.DownloadManager;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
+import com.sollario.infinity.components.helpers.GeofenceHelper;
 import com.sollario.infinity.components.helpers.PermissionsHelper;
 import com.sollario.infinity.components.manager.Infinity_LoginManager;
 import com.sollario.infinity.components.objectified.infinity.PurchaseOptions;
@@ -88,6 +89,7 @@ public class InfinityApplication extends Application {
 		try {
 			isZonesEnabled = getResources().getBoolean(R.bool.uses_zones);
 			useGooglePayments = getResources().getBoolean(R.bool.uses_payments);
+			restoreBostonGlobeLogin();
 			mPermissionsHelper = new PermissionsHelper(this);
 			mDownloadManager = new DownloadManager(this);
 			Infinity_LoginManager loginManager = new Infinity_LoginManager();
@@ -104,6 +106,7 @@ public class InfinityApplication extends Application {
 
 	public static void setPushSuiteConfig(PushSuiteConfig config) {
 		pushSuiteConfig = config;
+		GeofenceHelper.pushSuiteConfigLoaded(config);
 	}
 
 	public String getName() {
@@ -143,6 +146,16 @@ public class InfinityApplication extends Application {
 
 	public void restoreMppGuid() {
 		mppGuid = getSharedPreferences("login_prefs_file", Context.MODE_PRIVATE).getString("mppGUID", null);
+	}
+
+	/**
+	 * Reads back what the BostonGlobe login saved, so that it holds across a restart.
+	 */
+	public void restoreBostonGlobeLogin() {
+		SharedPreferences prefs = getSharedPreferences("login_prefs_file", Context.MODE_PRIVATE);
+		isBostonGlobeEnabled = prefs.getBoolean("BostonGlobeAPI", false);
+		mBostonGlobeGuid = prefs.getString("BostonGlobeGUID", null);
+		mBostonGlobeUserId = prefs.getString("BostonGlobeUserID", null);
 	}
 
 	public void askForPermission(Activity activity, String[] permission, int requestId, int message) {

@@ -11,21 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.R;
+import com.sollario.infinity.location.helpers.GeofenceUtils;
 import com.sollario.infinity.push.InfinityPushSDK;
-import com.sollario.infinity.push.PushSuiteConfig;
 import com.sollario.stubs.push.PushTokenStandIn;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,18 +37,30 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushAndTrackingTest.RecordingLocationManager.class)
 public class PushAndTrackingTest {
-    /** Robolectric keeps no proximity alerts: this shadow records them. */
+    /** Robolectric keeps no proximity alerts: this shadow records them under their intents. */
     @Implements(LocationManager.class)
     public static class RecordingLocationManager extends ShadowLocationManager {
-        static final List<String> alerts = new ArrayList<>();
+        static final List<Map.Entry<PendingIntent, String>> alerts = new ArrayList<>();
 
         @Implementation
         protected void addProximityAlert(double latitude, double longitude, float radius, long expiration, PendingIntent intent) {
-            alerts.add(latitude + "," + longitude + "," + radius);
+            alerts.add(Map.entry(intent, latitude + "," + longitude + "," + radius));
+        }
+
+        @Implementation
+        protected void removeProximityAlert(PendingIntent intent) {
+            alerts.removeIf(alert -> alert.getKey().equals(intent));
+        }
+
+        static List<String> fences() {
+            List<String> fences = new ArrayList<>();
+            for (Map.Entry<PendingIntent, String> alert : alerts) fences.add(alert.getValue());
+            return fences;
         }
     }
 
@@ -122,23 +130,30 @@ public class PushAndTrackingTest {
     }
 
     @Test
-    public void geofencesAreAddedAgainAfterAResolutionAndOnStartOver() throws Exception {
-        InfinityApplication.setPushSuiteConfig(new PushSuiteConfig(new JSONObject(
-                "{\"geofences\":[{\"id\":\"a\",\"latitude\":51.5,\"longitude\":-0.1,\"radius\":200}]}")));
+    public void geofencesAreAddedOnceTheConfigLoadsAgainAfterAResolutionAndRemovedByIntentOrId() throws Exception {
         RecordingLocationManager.alerts.clear();
-        // Offline, so that the project config does not replace this push-suite config meanwhile.
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(List.of("51.5,-0.1,200.0"), RecordingLocationManager.alerts);
+        idleUntil(() -> !RecordingLocationManager.alerts.isEmpty());
+        List<String> fences = List.of("51.5033,-0.1195,200.0", "51.556,-0.2796,500.0");
+        assertEquals(fences, RecordingLocationManager.fences());
 
         RecordingLocationManager.alerts.clear();
         main.onActivityResult(9000, Activity.RESULT_CANCELED, null);
         assertTrue(RecordingLocationManager.alerts.isEmpty());
         main.onActivityResult(9000, Activity.RESULT_OK, null);
-        assertEquals(List.of("51.5,-0.1,200.0"), RecordingLocationManager.alerts);
+        assertEquals(fences, RecordingLocationManager.fences());
 
         RecordingLocationManager.alerts.clear();
         main.onActivityResult(786, Activity.RESULT_OK, null);
-        assertEquals(List.of("51.5,-0.1,200.0"), RecordingLocationManager.alerts);
+        assertEquals(fences, RecordingLocationManager.fences());
+
+        main.mGeofenceHelper.mRequestType = GeofenceUtils.REQUEST_TYPE.REMOVE;
+        main.mGeofenceHelper.mRemoveType = GeofenceUtils.REMOVE_TYPE.LIST;
+        main.mGeofenceHelper.mGeofenceIdsToRemove = List.of("fence-station");
+        main.onActivityResult(9000, Activity.RESULT_OK, null);
+        assertEquals(List.of(fences.get(1)), RecordingLocationManager.fences());
+        main.mGeofenceHelper.mRemoveType = GeofenceUtils.REMOVE_TYPE.INTENT;
+        main.onActivityResult(9000, Activity.RESULT_OK, null);
+        assertTrue(RecordingLocationManager.alerts.isEmpty());
     }
 }

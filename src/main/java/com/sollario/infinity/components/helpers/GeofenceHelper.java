@@ -27,6 +27,8 @@ public class GeofenceHelper {
 	public List<String> mGeofenceIdsToRemove = new ArrayList<String>();
 	public GeofenceRequester mGeofenceRequester;
 	public GeofenceRemover mGeofenceRemover;
+	/** A helper initialised before the push-suite config had loaded. */
+	protected static GeofenceHelper waitingForConfig;
 
 	public void initialise(Activity activity) {
 		try {
@@ -41,12 +43,34 @@ public class GeofenceHelper {
 			}
 			PushSuiteConfig config = InfinityApplication.getPushSuiteConfig();
 			if (config != null) {
-				mCurrentGeofences = config.geofences;
-				mRequestType = GeofenceUtils.REQUEST_TYPE.ADD;
-				mGeofenceRequester.addGeofences(mCurrentGeofences);
+				addGeofences(config);
+			} else {
+				waitingForConfig = this;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	/**
+	 * The project config has set the push-suite config: a helper initialised before it adds its
+	 * geofences now.
+	 */
+	public static void pushSuiteConfigLoaded(PushSuiteConfig config) {
+		try {
+			GeofenceHelper helper = waitingForConfig;
+			waitingForConfig = null;
+			if (helper != null && config != null) {
+				helper.addGeofences(config);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	protected void addGeofences(PushSuiteConfig config) {
+		mCurrentGeofences = config.geofences;
+		mRequestType = GeofenceUtils.REQUEST_TYPE.ADD;
+		mGeofenceRequester.addGeofences(mCurrentGeofences);
 	}
 }

@@ -5,10 +5,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.location.LocationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Removes proximity alerts by their intent or by geofence id.
+ * Removes proximity alerts by their intent or by geofence id; the request intent removes all that
+ * were added.
  */
 public class GeofenceRemover {
 	protected Activity mActivity;
@@ -24,6 +26,10 @@ public class GeofenceRemover {
 
 	public void removeGeofencesByIntent(PendingIntent pendingIntent) {
 		try {
+			if (pendingIntent.equals(GeofenceRequester.getPendingIntent(mActivity, null))) {
+				removeGeofencesById(new ArrayList<String>(GeofenceRequester.addedIds));
+				return;
+			}
 			((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE)).removeProximityAlert(pendingIntent);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -34,6 +40,7 @@ public class GeofenceRemover {
 		try {
 			for (String geofenceId : geofenceIds) {
 				removeGeofencesByIntent(GeofenceRequester.getPendingIntent(mActivity, geofenceId));
+				GeofenceRequester.addedIds.remove(geofenceId);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -9,13 +9,17 @@ import android.net.Uri;
 
 import com.sollario.infinity.push.PushSuiteConfig;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Adds geofences as the platform's proximity alerts.
  */
 public class GeofenceRequester {
 	public static final String ACTION_GEOFENCE = "com.sollario.infinity.GEOFENCE";
+	/** The ids of the alerts added, each under its own intent. */
+	static final Set<String> addedIds = new LinkedHashSet<String>();
 	protected Activity mActivity;
 	protected boolean mInProgress;
 
@@ -34,6 +38,7 @@ public class GeofenceRequester {
 			LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
 			for (PushSuiteConfig.Geofence geofence : geofences) {
 				locationManager.addProximityAlert(geofence.latitude, geofence.longitude, geofence.radius, -1, getPendingIntent(mActivity, geofence.id));
+				addedIds.add(geofence.id);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -43,7 +48,7 @@ public class GeofenceRequester {
 	}
 
 	/**
-	 * The intent that the alerts of this app are sent with.
+	 * Stands for every alert added: removing it removes each under its own intent.
 	 */
 	public PendingIntent getRequestPendingIntent() {
 		return getPendingIntent(mActivity, null);

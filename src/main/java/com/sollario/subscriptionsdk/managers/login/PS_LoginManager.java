@@ -28,9 +28,15 @@ public abstract class PS_LoginManager extends HashMap<String, PS_SubscriptionPur
 
 	protected abstract void loginResult(String username, String password, String result, LoginListener listener);
 
+	/**
+	 * Also ends a login kept in login_prefs_file (the BostonGlobe branch of a subclass); the MPP
+	 * guid stored there stays.
+	 */
 	public void logout() {
 		clear();
 		mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit().clear().commit();
+		mContext.getSharedPreferences("login_prefs_file", Context.MODE_PRIVATE).edit().remove("loggedin").remove("username")
+				.remove("BostonGlobeAPI").remove("BostonGlobeGUID").remove("BostonGlobeUserID").commit();
 	}
 
 	protected void saveLogin(String username, String password) {

@@ -80,6 +80,21 @@ public class LoginTest {
         assertTrue(manager.isLoggedIn());
         assertEquals("globe", manager.getLogin().username);
         assertNull(manager.getLogin().password);
+
+        // A restart leaves the in-memory flags cleared; the stored BostonGlobe login holds.
+        application.isBostonGlobeEnabled = false;
+        application.mBostonGlobeUserId = null;
+        application.restoreBostonGlobeLogin();
+        assertEquals("bg-globe", application.mBostonGlobeUserId);
+        assertTrue(manager.isLoggedIn());
+        assertEquals("globe", manager.getLogin().username);
+
+        manager.logout();
+        assertFalse(manager.isLoggedIn());
+        assertEquals("success", login(manager, "universal", "pass1"));
+        application.restoreBostonGlobeLogin();
+        assertTrue(manager.isLoggedIn());
+        assertEquals("universal", manager.getLogin().username);
     }
 
     @Test
