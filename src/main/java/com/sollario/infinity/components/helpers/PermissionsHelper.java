@@ -161,8 +161,8 @@ public class PermissionsHelper {
 	 * @param activity - The Activity
 	 */
 	public boolean requestWritePermission(Activity activity){
-		// There is no else branch here, so below API 23 this returns false. A later call is needed
-		// to see the user's answer.
+		// Below API 23 storage permission is granted at install. When a request has to be made it
+		// returns false; a later call is needed to see the user's answer.
 		try {
 			hasWritePermission=false;
 			if (Build.VERSION.SDK_INT >= 23){
@@ -176,6 +176,9 @@ public class PermissionsHelper {
 						requestPermission(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 105);
 					}
 				}
+			} else {
+				//Below API 23, storage permission is granted at install
+				hasWritePermission=true;
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -327,7 +330,7 @@ public class PermissionsHelper {
 	
 	/**
 	 * permissions and grantResults are read at the same index, so they must have equal length.
-	 * mHasBasicPermissions is only ever set true here, never reset.
+	 * hasLocationPermission follows the result: true only when every requested permission is granted.
 	 */
 	protected void handleLocationPermissionResult(String[] permissions, int[] grantResults){
 		if (grantResults.length > 0) {
@@ -346,8 +349,7 @@ public class PermissionsHelper {
 			}
 
 			// Check if number of permission requests has been passed
-			if (permissionsGranted == grantResults.length)
-				mHasBasicPermissions = true;
+			hasLocationPermission = (permissionsGranted == grantResults.length);
 		}
 	}
 	

@@ -153,8 +153,8 @@ public class Infinity_LoginManager extends PS_LoginManager{
 	
 	/**
 	 * With no network or no stored mppGuid this returns without calling logoutListener, and the
-	 * failed and cancelled callbacks also leave it uncalled. When MPP is off, it logs out locally
-	 * without calling logoutListener.
+	 * cancelled callback also leaves it uncalled; a failed request calls its failure. When MPP is
+	 * off, it logs out locally without calling logoutListener.
 	 */
 	public void mppLogout(final Listeners.PassFailListener logoutListener) {
 		try {
@@ -177,6 +177,9 @@ public class Infinity_LoginManager extends PS_LoginManager{
 				PS_HttpRetrieverV25.HttpRetrieverListenerV25 listener = new PS_HttpRetrieverV25.HttpRetrieverListenerV25() {
 					@Override
 					public void failed(DownloaderException ex) {
+						if (logoutListener != null) {
+							logoutListener.failure();
+						}
 					}
 
 					@Override

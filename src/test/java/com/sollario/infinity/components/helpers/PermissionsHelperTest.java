@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.sollario.infinity.InfinityApplication;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsHelperTest {
@@ -51,6 +53,15 @@ public class PermissionsHelperTest {
         assertTrue(helper.hasLocationPermission);
         helper.requestMultiplePermissions(activity);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Below API 23 storage permission is granted at install.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(helper.requestWritePermission(activity));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
@@ -58,11 +69,15 @@ public class PermissionsHelperTest {
         helper.requestBasicPermissions(activity);
         helper.onRequestPermissionsResult(100, new String[0], new int[0]);
         assertFalse(helper.mHasBasicPermissions);
+        helper.onRequestPermissionsResult(101, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { GRANTED });
+        assertTrue(helper.hasLocationPermission);
+        assertFalse(helper.mHasBasicPermissions);
         helper.onRequestPermissionsResult(102, new String[] { Manifest.permission.GET_ACCOUNTS }, new int[] { DENIED });
         assertFalse(helper.hasGrantedAccountsPermission);
         String[] both = { Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION };
         helper.onRequestPermissionsResult(101, both, new int[] { GRANTED, DENIED });
         assertTrue(helper.hasGrantedAccountsPermission);
+        assertFalse(helper.hasLocationPermission);
         assertFalse(helper.mHasBasicPermissions);
         helper.onRequestPermissionsResult(104, both, new int[] { DENIED, GRANTED });
         assertFalse(helper.hasGrantedAccountsPermission);

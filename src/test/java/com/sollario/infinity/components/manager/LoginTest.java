@@ -9,6 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.sollario.infinity.InfinityApplication;
 import com.sollario.infinity.components.Listeners;
 import com.sollario.infinity.components.downloads.RequestQueueSingleton;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -123,6 +129,21 @@ public class LoginTest {
         idleUntil(() -> outcome[0] != null);
         assertEquals("failure", outcome[0]);
         assertEquals("never-issued", application.mppGuid);
+
+        // A request that fails on the network is reported as a failure too.
+        Field queue = RequestQueueSingleton.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        Object online = queue.get(RequestQueueSingleton.getInstance());
+        RequestQueue offline = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack(url -> null)));
+        offline.start();
+        queue.set(RequestQueueSingleton.getInstance(), offline);
+        outcome[0] = null;
+        manager.mppLogout(listener);
+        idleUntil(() -> outcome[0] != null);
+        assertEquals("failure", outcome[0]);
+        assertEquals("never-issued", application.mppGuid);
+        offline.stop();
+        queue.set(RequestQueueSingleton.getInstance(), online);
 
         assertEquals("success", login(manager, "universal", "pass1"));
         manager.mppLogout(null);
