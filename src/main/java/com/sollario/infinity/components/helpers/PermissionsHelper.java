@@ -34,7 +34,7 @@ public class PermissionsHelper {
 	 */
 	public PermissionsHelper(InfinityApplication application){
 		mApplication = application;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//On API 23 or higher, start with all permission flags set to true
 			mHasBasicPermissions = true;
 			hasGrantedAccountsPermission = true;
@@ -98,7 +98,7 @@ public class PermissionsHelper {
 			// Reset first so an exception leaves both flags false rather than stale.
 			hasPhoneStatePermission=false;
 			mHasBasicPermissions=false;
-			if (Build.VERSION.SDK_INT >= 23 && mApplication.useGooglePayments){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mApplication.useGooglePayments){
 				hasPhoneStatePermission = (ContextCompat.checkSelfPermission(mApplication, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 				if (!hasPhoneStatePermission) {
 					// Provide an additional rationale to the user. This would happen if the user denied the
@@ -134,7 +134,7 @@ public class PermissionsHelper {
 		// hasGrantedAccountsPermission instead.
 		try {
 			hasAccountsPermission=false;
-			if (Build.VERSION.SDK_INT >= 23 && mApplication.useGooglePayments){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mApplication.useGooglePayments){
 				hasAccountsPermission = (ContextCompat.checkSelfPermission(mApplication, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED);
 				if (!hasAccountsPermission) {
 					// Provide an additional rationale to the user. This would happen if the user denied the
@@ -165,7 +165,7 @@ public class PermissionsHelper {
 		// returns false; a later call is needed to see the user's answer.
 		try {
 			hasWritePermission=false;
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				hasWritePermission = (ContextCompat.checkSelfPermission(mApplication, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 				if (!hasWritePermission) {
 					// Provide an additional rationale to the user. This would happen if the user denied the
@@ -195,7 +195,7 @@ public class PermissionsHelper {
 	public void requestLocationPermissions(Activity activity){
 		try {
 			hasLocationPermission=false;
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				hasLocationPermission = (ContextCompat.checkSelfPermission(mApplication, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				if (!hasLocationPermission) {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -223,7 +223,7 @@ public class PermissionsHelper {
 		// On API 23 and up, collects every permission not yet granted and asks for all of them in
 		// one dialog under code 104.
 		try{
-			if (Build.VERSION.SDK_INT >= 23){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				ArrayList<String> permissionsNeeded = new ArrayList<String>();
 				ArrayList<String> permissionsList = new ArrayList<String>();
 
