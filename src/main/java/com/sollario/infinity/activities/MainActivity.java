@@ -171,7 +171,7 @@ public class MainActivity extends InfinityActivity
             // Puts the configured app id into the {APP_ID} placeholder of the privacy text.
             privacyStr = privacyStr.replace("{APP_ID}", getString(R.string.config_appId));
 
-            TextView textView = (TextView) dialogView.findViewById(R.id.privacy_message);
+            TextView textView = dialogView.findViewById(R.id.privacy_message);
             // Before the N platform, the deprecated single-argument fromHtml is the only form
             // available.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -186,9 +186,9 @@ public class MainActivity extends InfinityActivity
             // Makes links in the HTML privacy text clickable.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            final CheckBox accepted = (CheckBox) dialogView.findViewById(R.id.privacy_acceptCheckbox);
-            Button okButton = (Button) dialogView.findViewById(R.id.privacy_okButton);
-            Button cancelButton = (Button) dialogView.findViewById(R.id.privacy_cancelButton);
+            final CheckBox accepted = dialogView.findViewById(R.id.privacy_acceptCheckbox);
+            Button okButton = dialogView.findViewById(R.id.privacy_okButton);
+            Button cancelButton = dialogView.findViewById(R.id.privacy_cancelButton);
 
             AlertDialog dialog = builder.create();
             final Dialog builtDialog = dialog;
@@ -372,7 +372,7 @@ public class MainActivity extends InfinityActivity
                     {
                         try
                         {
-                            if(response != null && response instanceof String)
+                            if(response instanceof String)
                             {
                                 JSONObject jObject = new JSONObject((String)response);
                                 // The response body is parsed as JSON. Only its
@@ -598,7 +598,7 @@ public class MainActivity extends InfinityActivity
                             }
                         }
                     };
-                    ArrayList<java.lang.Object> viewIds = new ArrayList<Object>();
+                    ArrayList<Object> viewIds = new ArrayList<Object>();
                     viewIds.add(application.splashUrl);
                     viewIds.trimToSize();
                     application.downloadTemplates(listener, screenWidth, screenHeight, landscapeWidth, landscapeHeight, viewIds);
@@ -1629,11 +1629,11 @@ public class MainActivity extends InfinityActivity
                     if (permissionsNeeded.size() > 0)
                     {
                         // Need Rationale
-                        application.askForPermission(this, permissionsList.toArray((new String[permissionsList.size()])), 104, R.string.permissions_reasons_accounts);
+                        application.askForPermission(this, permissionsList.toArray(new String[permissionsList.size()]), 104, R.string.permissions_reasons_accounts);
                     }
                     else
                     {
-                        requestPermissions(permissionsList.toArray((new String[permissionsList.size()])), 104);
+                        requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 104);
                     }
                 }
                 else
@@ -1856,7 +1856,7 @@ public class MainActivity extends InfinityActivity
             // guid>.
             if (cacheInterval != 0)
             {
-                String fileDir = getFilesDir().getAbsolutePath().toString() + "/" + "pdfs";
+                String fileDir = getFilesDir().getAbsolutePath() + "/pdfs";
                 File targetDir = new File(fileDir);
 
                 // Set our baseline date

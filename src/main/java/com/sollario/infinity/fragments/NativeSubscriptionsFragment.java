@@ -28,10 +28,10 @@ public class NativeSubscriptionsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_native_subscriptions, container, false);
-		mUsername = (EditText) view.findViewById(R.id.subs_username);
-		mPassword = (EditText) view.findViewById(R.id.subs_password);
-		mButton = (Button) view.findViewById(R.id.subs_loginButton);
-		mMessage = (TextView) view.findViewById(R.id.subs_message);
+		mUsername = view.findViewById(R.id.subs_username);
+		mPassword = view.findViewById(R.id.subs_password);
+		mButton = view.findViewById(R.id.subs_loginButton);
+		mMessage = view.findViewById(R.id.subs_message);
 		final Infinity_LoginManager loginManager = (Infinity_LoginManager) ((InfinityApplication) getActivity().getApplication()).mSubscriptionManager.getLoginManager();
 		if (loginManager.isLoggedIn()) {
 			mButton.setText(R.string.subs_logout);

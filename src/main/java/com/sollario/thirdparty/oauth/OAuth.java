@@ -36,7 +36,7 @@ public class OAuth {
 
 			@Override
 			protected Response<Object> parseNetworkResponse(NetworkResponse response) {
-				return Response.success((Object) new String(response.data), HttpHeaderParser.parseCacheHeaders(response));
+				return Response.success(new String(response.data), HttpHeaderParser.parseCacheHeaders(response));
 			}
 
 			@Override

@@ -92,7 +92,7 @@ public class Infinity_LoginManager extends PS_LoginManager{
 						}
 						
 						// A missing "access" counts as denied: logout, then failure.
-						Boolean access = applicationObj.optBoolean("access", false);
+						boolean access = applicationObj.optBoolean("access", false);
 						if(!access){
 							logout();
 							if(listener != null)listener.failure("Login was unsuccessful.");
