@@ -203,7 +203,7 @@ public class InfinityActivity extends Activity
     {
     }
 
-    protected void handleMultiplePermissionResults(String permissions[], int[] grantResults)
+    protected void handleMultiplePermissionResults(String[] permissions, int[] grantResults)
     {
     }
 }

@@ -190,8 +190,7 @@ public class MainActivity extends InfinityActivity
             Button okButton = dialogView.findViewById(R.id.privacy_okButton);
             Button cancelButton = dialogView.findViewById(R.id.privacy_cancelButton);
 
-            AlertDialog dialog = builder.create();
-            final Dialog builtDialog = dialog;
+            final AlertDialog dialog = builder.create();
 
             okButton.setOnClickListener(new View.OnClickListener()
             {
@@ -203,7 +202,7 @@ public class MainActivity extends InfinityActivity
                         boolean isChecked = accepted.isChecked();
                         if(isChecked)
                         {
-                            builtDialog.dismiss();
+                            dialog.dismiss();
                             privacyAccepted();
                         }
                         else
@@ -225,7 +224,7 @@ public class MainActivity extends InfinityActivity
                 {
                     try
                     {
-                        builtDialog.dismiss();
+                        dialog.dismiss();
                         // Cancelling stores nothing, so the dialog appears again on the next
                         // launch.
                         finish();
@@ -252,9 +251,8 @@ public class MainActivity extends InfinityActivity
         try
         {
             // Setup global volley library
-            String mCacheFilePath = getCacheDir().getAbsolutePath();
-            RequestQueueSingleton single = RequestQueueSingleton.getInstance();
-            single.initalizeQueue(mCacheFilePath);
+            String cacheFilePath = getCacheDir().getAbsolutePath();
+            RequestQueueSingleton.getInstance().initializeQueue(cacheFilePath);
 
             SharedPreferences preferences = getSharedPreferences(FILE_PREFS, Context.MODE_PRIVATE);
             preferences.edit().putBoolean(ARGS_ACCEPTED_PRIVACY, true).apply(); // apply occurs async so prefs value is most likely written very quickly but not immediately
@@ -724,36 +722,19 @@ public class MainActivity extends InfinityActivity
             // the loop.
             if (!application.isGlobalAccess)
             {
-                boolean hasAccountId = true;
-                if (hasAccountId)
-                {
-                    paymentsNeeded = true;
-                    initializePayments();
-                }
-                else
-                {
-                    paymentsNeeded = true;
-                }
+                paymentsNeeded = true;
+                initializePayments();
             }
             else
             {
                 if (application.purchaseOptions != null)
                 {
-                    Set<Map.Entry<String, PurchaseOptions>> set = application.purchaseOptions.entrySet();
-                    for (Map.Entry<String, PurchaseOptions> current : set)
+                    for (Map.Entry<String, PurchaseOptions> current : application.purchaseOptions.entrySet())
                     {
                         if (!current.getValue().isFreeAccess)
                         {
-                            boolean hasAccountId = true;
-                            if (hasAccountId)
-                            {
-                                paymentsNeeded = true;
-                                initializePayments();
-                            }
-                            else
-                            {
-                                paymentsNeeded = true;
-                            }
+                            paymentsNeeded = true;
+                            initializePayments();
                             break;
                         }
                     }
@@ -874,7 +855,7 @@ public class MainActivity extends InfinityActivity
                     // current orientation. It replaces the query values under the same extra keys.
                     ViewConfiguration config = cachedTemplate.viewConfigurations.get(cachedTemplate.rootIdentifier);
                     LayoutConfiguration orientationConfig;
-                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
                         orientationConfig = config.portraitConfiguration;
                     }
@@ -1335,14 +1316,14 @@ public class MainActivity extends InfinityActivity
                 if (!hasShownPush)
                 {
                     hasShownPush = true;
-                    Dialog accountDialog = showPushDialog();
-                    accountDialog.setCancelable(true);
-                    accountDialog.setCanceledOnTouchOutside(true);
-                    accountDialog.show();
+                    Dialog pushDialog = showPushDialog();
+                    pushDialog.setCancelable(true);
+                    pushDialog.setCanceledOnTouchOutside(true);
+                    pushDialog.show();
 
                     // Cancelling, whether by back, tapping outside, or "no" in
                     // handlePushUserResponse, stores a "no" preference and resumes downloads.
-                    accountDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                    pushDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1440,13 +1421,13 @@ public class MainActivity extends InfinityActivity
                 HashMap<String, String> customTypes = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes;
                 if (customTypes != null && customTypes.size() > 0)
                 {
-                    Object customTypesObj = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes.get("infinityPageType");
+                    Object pageContentTypeObj = customTypes.get("infinityPageType");
                     // The content type is sent only when "infinityPageType" holds a String.
-                    if (customTypesObj instanceof String)
+                    if (pageContentTypeObj instanceof String)
                     {
-                        args.put("pageContentType", customTypesObj);
+                        args.put("pageContentType", pageContentTypeObj);
                     }
-                    mainCustomPageTitleObj = application.mOmnitureHandler.mOmnitureConfig.mCustomTypes.get("infinityPageName");
+                    mainCustomPageTitleObj = customTypes.get("infinityPageName");
                 }
                 // A custom page name has %pagename% replaced with "Home Page". Otherwise the app
                 // name is used as a prefix, so an app named "News" reports "News-Home Page".
@@ -1724,7 +1705,7 @@ public class MainActivity extends InfinityActivity
     }
 
     @Override
-    protected void handleMultiplePermissionResults(String permissions[], int[] grantResults)
+    protected void handleMultiplePermissionResults(String[] permissions, int[] grantResults)
     {
         try
         {
@@ -1874,8 +1855,7 @@ public class MainActivity extends InfinityActivity
                 {
                     if (application.publications != null)
                     {
-                        ArrayList<PS_Publication> pubs = application.publications;
-                        for (PS_Publication pub : pubs)
+                        for (PS_Publication pub : application.publications)
                         {
                             File publicationDir = new File(fileDir + "/" + pub.guid);
                             if (publicationDir.exists() && publicationDir.isDirectory())

@@ -22,7 +22,7 @@ public class RequestQueueSingleton {
 		return instance;
 	}
 
-	public void initalizeQueue(String cacheFilePath) {
+	public void initializeQueue(String cacheFilePath) {
 		try {
 			if (mRequestQueue != null && cacheFilePath.equals(mCacheFilePath)) {
 				return;

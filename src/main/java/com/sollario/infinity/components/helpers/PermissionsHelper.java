@@ -51,10 +51,6 @@ public class PermissionsHelper {
 	 */
 	public void askForPermission(final Activity activity, final String[] permission, final int requestId, int message){
 		try{
-			StringBuilder sb = new StringBuilder();
-			for(String s : permission){
-				sb.append(s + "\n\r");
-			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(mApplication.getString(R.string.permissions_request));
 			builder.setMessage(message);
@@ -205,7 +201,7 @@ public class PermissionsHelper {
 					}
 				}
 			}else{
-				//For lower API levels, set variables are true
+				//Below API 23, location permission is granted at install
 				hasLocationPermission = true;
 			}
 		} catch (Exception ex) {

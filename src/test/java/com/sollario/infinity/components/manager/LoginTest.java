@@ -36,7 +36,7 @@ public class LoginTest {
         ensureBackend();
         resetProcessState();
         application = (InfinityApplication) RuntimeEnvironment.getApplication();
-        RequestQueueSingleton.getInstance().initalizeQueue(application.getCacheDir().getPath());
+        RequestQueueSingleton.getInstance().initializeQueue(application.getCacheDir().getPath());
         manager = (Infinity_LoginManager) application.mSubscriptionManager.getLoginManager();
     }
 
