@@ -392,8 +392,7 @@ public class MainActivity extends InfinityActivity
                     }
                 });
             }
-            // Set even when one of the steps above threw, because this line is reached only after
-            // all of them were started without an exception.
+            // Reached only when every step above started without an exception.
             setupStarted = true;
         }
         catch (Exception ex)
